@@ -45,9 +45,9 @@ public class emxSpaceUsageTrigger_mxJPO {
 
 			_context = context;
 
-			// On a bad token count every field stays null, so getOperation and getEventID return
-			// null.
-			if (tokens.length != NUM_TOKEN) {
+			// On a bad token count, or a type token shorter than its prefix, every field stays
+			// null, so getOperation and getEventID return null.
+			if (tokens.length != NUM_TOKEN || tokens[SRC_TYPE].length() < "SOURCE".length() || tokens[TARGET_TYPE].length() < "TARGET".length()) {
 
 				System.out.println(this.getClass().toString() + " Parsing Error: Number of tokens = " + tokens.length);
 				for (int i = 0; i < tokens.length; i++) {
@@ -59,7 +59,7 @@ public class emxSpaceUsageTrigger_mxJPO {
 				_evtID = tokens[EVTID];
 				_operation = tokens[OPERATION];
 				// The "SOURCE" and "TARGET" prefixes are cut by length and their text is not
-				// checked. A token shorter than the prefix throws, and the caller's catch logs it.
+				// checked.
 				_srcType = tokens[SRC_TYPE].substring("SOURCE".length());
 				_srcPhysicalID = tokens[SRC_PHYSICALID];
 				_targetType = tokens[TARGET_TYPE].substring("TARGET".length());
@@ -596,7 +596,7 @@ public class emxSpaceUsageTrigger_mxJPO {
 
 							prevLog = eventList.get(j);
 							System.out.println("previous log[" + j + "] = " + prevLog.getOperation());
-							if (prevLog.getOperation().equals(SPLIT)) {
+							if (SPLIT.equals(prevLog.getOperation())) {
 								if (prevLog.getTargetPhysicalID().equals(eventLog.getSrcPhysicalID())) {        // find targetID of SPLIT operation that is the same as sourceID of REPLACE operation
 									hasSplit = true;
 									break;

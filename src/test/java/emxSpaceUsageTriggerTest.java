@@ -61,6 +61,8 @@ class emxSpaceUsageTriggerTest {
 		fire("EVENTID 1 x REPLACE SOURCEBO PA TARGETBO PB", "1");
 		assertEquals(X_Y, spp("from", "b", "to.id"));
 		assertEquals(List.of(), spp("from", "a", "to.id"));
+		fire("EVENTID 1 x MALFORMED EVENTID 2 x REPLACE SOURCEBO PB TARGETBO PC", "2");
+		assertEquals(X_Y, spp("from", "c", "to.id"));
 	}
 
 	@Test
