@@ -72,7 +72,7 @@ public class emxSpaceUsageTrigger_mxJPO {
 		 * Returns "" when the type is neither REL nor BO, or when the select fails. get(0) takes
 		 * the first row only, since exactly one physical ID is passed in.
 		 */
-		private String setBoIDFromPhysicalID(final String type, final String physicalID) {
+		private String getIDFromPhysicalID(final String type, final String physicalID) {
 
 			String retID = "";
 
@@ -94,7 +94,7 @@ public class emxSpaceUsageTrigger_mxJPO {
 				}
 
 			}catch (Exception ex) {
-				System.out.println(this.getClass().toString() + " setBusinessIDFromPhysicalID Exception: " + ex.toString());
+				System.out.println(this.getClass().toString() + " getIDFromPhysicalID Exception: " + ex.toString());
 			}
 
 			return retID;
@@ -108,8 +108,8 @@ public class emxSpaceUsageTrigger_mxJPO {
 		}
 
 		public void setSrcAndTargetID() {
-			_srcBoID = setBoIDFromPhysicalID(_srcType, _srcPhysicalID); 
-			_targetBoID = setBoIDFromPhysicalID(_targetType, _targetPhysicalID); 
+			_srcBoID = getIDFromPhysicalID(_srcType, _srcPhysicalID); 
+			_targetBoID = getIDFromPhysicalID(_targetType, _targetPhysicalID); 
 		}
 
 		public String getEventID() {
