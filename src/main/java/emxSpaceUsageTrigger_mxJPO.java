@@ -465,7 +465,7 @@ public class emxSpaceUsageTrigger_mxJPO {
 		 */
 
 
-		final int CONNECTION_IDS_INDEX = 1;
+		final int TARGET_IDS_INDEX = 1;
 
 		String respond = "";
 
@@ -502,8 +502,8 @@ public class emxSpaceUsageTrigger_mxJPO {
 
 		for (int i = 0; i < retIds.length; i ++) {
 			String[] eachId = retIds[i].split(",");
-			if (eachId.length > CONNECTION_IDS_INDEX) {
-				ids.add(eachId[CONNECTION_IDS_INDEX]);
+			if (eachId.length > TARGET_IDS_INDEX) {
+				ids.add(eachId[TARGET_IDS_INDEX]);
 			}
 		}
 
