@@ -78,9 +78,8 @@ public class emxSpaceUsageTrigger_mxJPO {
 
 			final String idToken = "id";
 
-			String[] physicalIDs = new String[1];
+			String[] physicalIDs = { physicalID };
 			StringList selects = new StringList();
-			physicalIDs[0] = physicalID;
 			selects.add(idToken);
 
 			try {
@@ -160,8 +159,7 @@ public class emxSpaceUsageTrigger_mxJPO {
 		@Override
 		public String toString() {
 
-			String retString;
-			retString = "_context: " + "\"" + _context + "\"";
+			String retString = "_context: " + "\"" + _context + "\"";
 			retString += "_evtID: " + "\"" + _evtID + "\" ";
 			retString += "_operation: " + "\"" + _operation + "\" ";
 			retString += "_srcType: " + "\"" + _srcType + "\" ";
@@ -195,10 +193,9 @@ public class emxSpaceUsageTrigger_mxJPO {
 		// Check whether connection between source and target exists or not.
 		try {
 
-			String existingSppRelId = "";
 			// A non-empty reply means an SPPRelation already joins the two ends. This makes
 			// repeated events add no duplicate connection.
-			existingSppRelId = MqlUtil.mqlCommand(context, "query connection $1 $2 to $3 relationship $4", direction, objectId, toId, SPPRELATION);
+			String existingSppRelId = MqlUtil.mqlCommand(context, "query connection $1 $2 to $3 relationship $4", direction, objectId, toId, SPPRELATION);
 			if (!existingSppRelId.isEmpty()) {
 				System.out.println(this.getClass().toString() + " Connection already exists: " + direction + "=" + objectId + " to=" + toId);
 				return;
@@ -482,8 +479,7 @@ public class emxSpaceUsageTrigger_mxJPO {
 
 			// This rebuilds the command text for the log only. respond stays "", so no connections
 			// are created after a failure.
-			String command;
-			command = "query connection $1 $2 relationship $3 select $4 dump";
+			String command = "query connection $1 $2 relationship $3 select $4 dump";
 
 			// Plain text substitution: "$1" would also match the start of "$10", but only $1 to $4
 			// occur here.
