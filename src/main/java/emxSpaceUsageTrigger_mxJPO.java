@@ -270,7 +270,7 @@ public class emxSpaceUsageTrigger_mxJPO {
 			// query connection Master_1_Blueprint_IDU1_Obj_Instance select from.id to.id dump;
 			//    Master_Blueprint_IDU1_Obj_Blueprint_Master_IDU8_obj_rel3,R3.1,C42.45
 			//
-			// Source of Bloburprint1
+			// Sources of Blueprint 1
 			respond = MqlUtil.mqlCommand(context, "print bus $1 select $2 dump", busId, "relationship[" + SPPRELATION + "].from.id");
 			// The dump joins multiple values with commas. An empty reply splits to one empty
 			// string, which the loop skips.
